@@ -69,6 +69,12 @@ public class SpeedometerService extends Service implements OnSpeedChangeListener
 
     SpeedRefresher speedRefresher;
 
+    @Override
+    public void onDestroy() {
+        speedRefresher.stopRefreshing();
+        super.onDestroy();
+    }
+
     public void startForegroundService() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(getApplicationContext(),
