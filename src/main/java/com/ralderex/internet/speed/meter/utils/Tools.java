@@ -138,7 +138,7 @@ public class Tools {
 
         // With a settlement day of 10 and today the 25th, the count is 15. With today the 5th and
         // a 30-day previous month, it is 5 + 20 = 25.
-        if (settlementDay < today) {
+        if (settlementDay <= today) {
             dayDifferenceSinceLastSettlementDayAndToday = today - settlementDay;
         } else {
             Calendar cal = Calendar.getInstance();
