@@ -8,19 +8,17 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Fills a circle or a square with water up to the water level ratio. The surface is a sine wave
+ * Fills a circle with water up to the water level ratio. The surface is a sine wave
  * drawn twice, a behind wave half a period ahead of the front one; the shift ratio moves both.
  */
 public class WaveView extends View {
 
     public enum ShapeType {
-        CIRCLE,
-        SQUARE
+        CIRCLE
     }
 
     private float waterLevelRatio = 0.5f;
     private float waveShiftRatio = 0f;
-    private ShapeType shapeType = ShapeType.CIRCLE;
     private int behindWaveColor = 0x2846AB4F;
     private int frontWaveColor = 0x6046AB4F;
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -41,9 +39,8 @@ public class WaveView extends View {
         invalidate();
     }
 
+    /** The circle is the only shape. */
     public void setShapeType(ShapeType shapeType) {
-        this.shapeType = shapeType;
-        invalidate();
     }
 
     public void setWaveColor(int behindWaveColor, int frontWaveColor) {
@@ -65,21 +62,14 @@ public class WaveView extends View {
             return;
         float border = borderPaint.getStrokeWidth();
         Path shape = new Path();
-        if (shapeType == ShapeType.CIRCLE)
-            shape.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - border, Path.Direction.CW);
-        else
-            shape.addRect(border, border, width - border, height - border, Path.Direction.CW);
+        shape.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - border, Path.Direction.CW);
         canvas.save();
         canvas.clipPath(shape);
         drawWave(canvas, behindWaveColor, waveShiftRatio + 0.5f);
         drawWave(canvas, frontWaveColor, waveShiftRatio);
         canvas.restore();
-        if (border > 0) {
-            if (shapeType == ShapeType.CIRCLE)
-                canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - border / 2f, borderPaint);
-            else
-                canvas.drawRect(border / 2f, border / 2f, width - border / 2f, height - border / 2f, borderPaint);
-        }
+        if (border > 0)
+            canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - border / 2f, borderPaint);
     }
 
     private void drawWave(Canvas canvas, int color, float shiftRatio) {
