@@ -50,8 +50,7 @@ public class MainActivityTest {
 
     @Test
     public void mainScreenShowsPlanDaysToResetAndThirtyOneDays() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_key_monthly_data_plan", "2048").putInt("pref_key_settlement_day", 1).commit();
+        prefs().edit().putString("pref_key_monthly_data_plan", "2048").putInt("pref_key_settlement_day", 1).commit();
         store(today(), 0, 0, 40 * MB, 8 * MB);
         store(today() - 3, 7 * MB, 3 * MB, 0, 0);
 
