@@ -120,7 +120,7 @@ public class GalaxyUsageGraphView extends View implements View.OnTouchListener {
     	PreferenceManager.getDefaultSharedPreferences(context);
     	boolean isOpenedDailyRecommended = true;
     	float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,getResources().getDisplayMetrics());
-    	long maxUsageBytes = mobileMaxUsageBytes;
+    	long maxUsageBytes = Math.max(mobileMaxUsageBytes, 1);
     	int graphDisplayHeight = (int) (getHeight()-paddingBottom - paddingTop);
     	
     	// usageItemList is null until setData runs, so setData must come before the first draw.
@@ -160,8 +160,8 @@ public class GalaxyUsageGraphView extends View implements View.OnTouchListener {
             canvas.drawLine((getWidth()+dailyRecommendTextWidth)/2, textSize/2, getWidth(), textSize/2, mobilePaint);
             // Every y position scales against the mobile maximum: y = height - value*height/max,
             // in long arithmetic. For example, height 400, value 150 and max 600 give 400 - 100 =
-            // 300, then shifted by paddingTop. A max of 0 throws ArithmeticException, so setData
-            // needs some nonzero mobile usage or a nonzero recommendation.
+            // 300, then shifted by paddingTop. The max is at least 1, so days that are all zero
+            // with no recommendation lie on the bottom edge.
             float recommendedUsageValueInPx=graphDisplayHeight-dailyRecommendedUsage*graphDisplayHeight/maxUsageBytes;
             Path singleCurvePath=new Path();
             singleCurvePath.moveTo(0, recommendedUsageValueInPx+paddingTop);

@@ -70,7 +70,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are inner fragments kept in fields and built anew below, so neither the saved
+        // fragments nor the pager's saved pages are restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         // The interstitial is loaded up front so it can be ready when the user first reaches the
@@ -94,6 +96,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.scroll_left).setOnClickListener(MainActivity.this);
         findViewById(R.id.scroll_right).setOnClickListener(MainActivity.this);
         viewPager = (UsageViewPager) findViewById(R.id.usage_view_pager);
+        viewPager.setSaveEnabled(false);
         PageAdapter mAdapter = new PageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(mAdapter);
 

@@ -48,10 +48,10 @@ public class UsageGraphView extends View{
     public void setData(List<UsageItem> usageItems, long dailyRecomendedUsage){
         usageItemList = usageItems;
         dailyRecommendedUsage = dailyRecomendedUsage;
+        // The maxima are found anew for each data set.
+        mobileMaxUsageBytes = wifiMaxUsageBytes = totalMaxUsageBytes = 0;
         for (int i = 0 ; i < usageItems.size() ; i++){
             UsageItem usageItem = usageItems.get(i);
-            // The three maxima only ever grow, because they are compared against their previous
-            // values.
             if (mobileMaxUsageBytes < usageItem.mobileUsage)
                 mobileMaxUsageBytes = usageItem.mobileUsage;
             if (wifiMaxUsageBytes<usageItem.wifiUsage)
@@ -69,11 +69,11 @@ public class UsageGraphView extends View{
     }
     @Override
     protected void onDraw(Canvas canvas) {
-        long maxUsage = mobileMaxUsageBytes;
+        long maxUsage = Math.max(mobileMaxUsageBytes, 1);
         float paddingTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING_TOP, getResources().getDisplayMetrics());
         float paddingBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING_BOTTOM, getResources().getDisplayMetrics());
         int graphDisplayHeight = (int)(getHeight() - paddingBottom - paddingTop);
-        if (usageItemList.size() == 0)
+        if (usageItemList == null || usageItemList.size() == 0)
             return;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.WHITE);

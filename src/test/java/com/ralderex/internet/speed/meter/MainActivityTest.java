@@ -143,6 +143,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenBuildsItsOwnPagesAndSavesThePlan() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.data_size_edit_text)).setText("2048");
+        activity.findViewById(R.id.usage_size_ok).performClick();
+        assertEquals("2.00 GB", text(activity, R.id.remaining_text_view));
+    }
+
+    @Test
     public void pickerSavesSettlementDayAndRewritesTheLabel() {
         MainActivity activity = launch();
         NumberPickerView picker = activity.findViewById(R.id.data_plan_number_picker);

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.ralderex.internet.speed.meter.utils.Constants;
+import com.ralderex.internet.speed.meter.utils.DBaseHelper;
 import com.ralderex.internet.speed.meter.utils.Tools;
 
 import org.junit.Test;
@@ -23,7 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -41,7 +47,7 @@ public class ToolsTest {
     }
 
     @Test
-    public void usagePeriodStartsOnTheLastSettlementDay() {
+    public void usagePeriodStartsOnTheLastSettlementDay() throws IOException {
         store(today(), 16 * MB, 0, MB, 0);
         store(today() - 1, 0, 0, 2 * MB, 0);
         store(today() - 20, 0, 0, 4 * MB, 0);
@@ -54,6 +60,20 @@ public class ToolsTest {
         assertEquals("the day after it", 3 * MB, mobileSinceSettlement());
         settlementDay(now.plusDays(1).getDayOfMonth());
         assertEquals("the day before it, a month back", 7 * MB, mobileSinceSettlement());
+        assertEquals("each call closes the database it opened", 0, openDatabaseFiles());
+    }
+
+    private long openDatabaseFiles() throws IOException {
+        String database = context.getDatabasePath(DBaseHelper.DAILY_USAGE_DB).getCanonicalPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(database);
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,5 +38,26 @@ public class UsageGraphViewTest {
         // circle has a 3 dp radius; the pixels sampled lie off the line joining them.
         assertEquals(Color.RED, bitmap.getPixel(dp, 19 * dp));
         assertEquals(Color.WHITE, bitmap.getPixel(100 * dp + dp, 154 * dp + dp));
+    }
+
+    @Test
+    public void graphsDrawBeforeTheirDataAndDaysOfNoUsageWithNoRecommendation() {
+        int dp = 3;
+        Bitmap bitmap = Bitmap.createBitmap(200 * dp, 230 * dp, Bitmap.Config.ARGB_8888);
+        List<UsageItem> idleDays = Arrays.asList(new UsageItem(), new UsageItem(), new UsageItem());
+        UsageGraphView line = new UsageGraphView(RuntimeEnvironment.getApplication());
+        line.layout(0, 0, 200 * dp, 230 * dp);
+        line.draw(new Canvas(bitmap));
+        assertEquals("nothing is drawn before setData", 0, bitmap.getPixel(dp, 219 * dp));
+
+        line.setData(idleDays, 0);
+        line.draw(new Canvas(bitmap));
+        assertEquals("idle days lie on the bottom edge", Color.RED, bitmap.getPixel(dp, 219 * dp));
+
+        GalaxyUsageGraphView bars = new GalaxyUsageGraphView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().build());
+        bars.setData(idleDays, 0);
+        bars.layout(0, 0, 200 * dp, 230 * dp);
+        bars.draw(new Canvas(bitmap));
     }
 }

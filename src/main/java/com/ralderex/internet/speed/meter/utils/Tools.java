@@ -180,6 +180,8 @@ public class Tools {
             }
             c.close();
         }
+        base.close();
+        dBaseHelper.close();
 
         return result;
     }
