@@ -133,10 +133,10 @@ public class GalaxyUsageGraphView extends View implements View.OnTouchListener {
             mobilePaint.setStrokeWidth(recommendLinePathLength);
 
             mobilePaint.setStrokeWidth(strokeDp);
-            mobilePaint.setColor(0xFFFFFFFF);
+            mobilePaint.setColor(Color.WHITE);
             mobilePaint.setStyle(Style.STROKE);
             mobilePaint.setPathEffect(new DashPathEffect(new float[]{dpsWidth, dpsWidth}, 0));
-            float textSize = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,18,getResources().getDisplayMetrics());
+            float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,18,getResources().getDisplayMetrics());
             Paint dailyRecommendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             dailyRecommendPaint.setTextSize(textSize);
             dailyRecommendPaint.setColor(Color.WHITE);
@@ -173,32 +173,32 @@ public class GalaxyUsageGraphView extends View implements View.OnTouchListener {
                 mobilePaint.setColor(Color.WHITE);
                 //graph 
                 float graphLeftX=getWidth()*i/(usageItemList.size());//value of x in canvas in pixel  
-                float graphHeight= (float)(graphDisplayHeight-usageItemList.get(i).mobileUsage*graphDisplayHeight/maxUsageBytes) + paddingTop;//value of y in canvas in pixel
+                float graphHeight= graphDisplayHeight-usageItemList.get(i).mobileUsage*graphDisplayHeight/maxUsageBytes + paddingTop;//value of y in canvas in pixel
                 // Each bar occupies the middle half of a width/30 slot. With a width of 1080 the
                 // slot is 36, graphWidth is 18, and the bar runs from left + 9 to left + 27. The
                 // integer division by 30 truncates.
-                float graphRight= graphLeftX+ (float)((getWidth()/30)*0.5f*1.5f);
-                float graphBottom = (float)(graphDisplayHeight+paddingTop);
-                float graphWidth = (float)((getWidth()/30)*0.5f);
+                float graphRight= graphLeftX+ (getWidth()/30)*0.5f*1.5f;
+                float graphBottom = graphDisplayHeight+paddingTop;
+                float graphWidth = (getWidth()/30)*0.5f;
                 canvas.drawRect(graphLeftX+graphWidth/2, graphHeight, graphRight, graphBottom, mobilePaint); // main bar
                 
                 // base strip under the bar
-                float graphBottomStartPoint=(float)graphDisplayHeight+paddingTop + dp*0;
+                float graphBottomStartPoint=graphDisplayHeight+paddingTop + dp*0;
                 canvas.drawRect(graphLeftX+graphWidth/2, graphBottomStartPoint, graphRight, graphBottomStartPoint+graphWidth, mobilePaint);
                 
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,3,getResources().getDisplayMetrics());
                 if(usageItemList.get(i).mobileUsage < dailyRecommendedUsage){
                 	mobilePaint.setColor(Color.WHITE);
                 }else{
-                	mobilePaint.setColor(0xFFFFFFFF);
+                	mobilePaint.setColor(Color.WHITE);
                 }
             }
             // selected day pointer
             float pointerPosX1 = selectedDayId*getWidth()/(usageItemList.size()) ;
             float pointerPosX2 = selectedDayId*getWidth()/(usageItemList.size())+getWidth()/(usageItemList.size())/2.0f;
             float pointerPosX3 = (selectedDayId+1)*getWidth()/(usageItemList.size());
-            float pointerHeight = (float)(20*dp/4);
-            float graphBottomWidth = (float)((getWidth()/30)*0.5f);
+            float pointerHeight = 20*dp/4;
+            float graphBottomWidth = (getWidth()/30)*0.5f;
             float graphPointerPosY = graphDisplayHeight+paddingTop+ dp*0+graphBottomWidth + pointerHeight + dp*3 ;
             // Draws a flat line with a triangular notch whose apex sits above the centre of the
             // selected slot.
@@ -211,7 +211,7 @@ public class GalaxyUsageGraphView extends View implements View.OnTouchListener {
             long usage = (graphMode == GalaxyUsageGraphView.MODE_MOBILE)?usageItemList.get(selectedDayId).mobileUsage : usageItemList.get(selectedDayId).wifiUsage;
             String dateInfoStr =  ((graphMode == GalaxyUsageGraphView.MODE_MOBILE)?getResources().getString(R.string.only_mobile) + " : " : "WiFi : ") + usageItemList.get(selectedDayId).dateLongFormat + " : "+Tools.getFormatedUsageForSmallStatistics(usage);
 
-            float textSizeDatesIndecatorText = (float)(18*dp);
+            float textSizeDatesIndecatorText = 18*dp;
             mobilePaint.setTextSize(textSizeDatesIndecatorText);
             float dateStrWidth = mobilePaint.measureText(dateInfoStr) ;
             // The date label sits 20 dp below the pointer line.
