@@ -91,8 +91,7 @@ public class NumberPickerView extends RelativeLayout {
         ImageView selectedCircle = new ImageView(context);
         selectedCircle.setImageResource(R.drawable.number_selected_drawable);
         LayoutParams selectedParams = new LayoutParams(textViewWidth, textViewHeight);
-        // -1 is RelativeLayout.TRUE, so the circle is centred over the row.
-        selectedParams.addRule(CENTER_IN_PARENT, -1);
+        selectedParams.addRule(CENTER_IN_PARENT, TRUE);
         addView(selectedCircle, selectedParams);
 
 
