@@ -224,8 +224,6 @@ public class SpeedometerService extends Service implements OnSpeedChangeListener
                 SharedPreferences sp = PreferenceManager.
                         getDefaultSharedPreferences(getApplicationContext());
 
-                info = new MainFragmentStatisticsPanelInfo();
-
                 info = Tools.getSmallStatistic(getApplicationContext(), sp);
 
                 while (isRunning) {
