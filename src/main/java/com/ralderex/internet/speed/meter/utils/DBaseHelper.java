@@ -14,7 +14,7 @@ public class DBaseHelper extends SQLiteOpenHelper {
     public DBaseHelper(Context context, String name, int versionId) {
 
         super(context, name, null, versionId);
-        if (name.toString().equals(DAILY_USAGE_DB_ID))
+        if (name.equals(DAILY_USAGE_DB_ID))
             baseIndex = DAILY_USAGE_DB_ID;
     }
 
