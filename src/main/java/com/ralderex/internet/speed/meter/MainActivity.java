@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         allMonthInfo.day = getResources().getString(R.string.last_31_days);
         // 31 passes, newest first: d, d-1, ..., d-30.
         for (int i = d; i >= d - 30; i--) {
-            Cursor c = base.query(DBaseHelper.DAILY_USAGE_DB_TABLE, null, "day=?", new String[]{i + ""}, null, null, "day" + " " + "DESC");
+            Cursor c = base.query(DBaseHelper.DAILY_USAGE_DB_TABLE, null, "day=?", new String[]{i + ""}, null, null, "day DESC");
             UsageItem item = new UsageItem();
             if (c.getCount() != 0) {
                 // Only one row per day is read; if a day has several, the last one returned is
