@@ -245,8 +245,7 @@ public class Tools {
      */
     public static float roundFloat(float number, int digit) {
         long num = (long) (number * Math.pow(10.0, digit));
-        double num1 = num;
-        return (float) (num1 / Math.pow(10.0, digit));
+        return (float) (num / Math.pow(10.0, digit));
     }
 
     /**
